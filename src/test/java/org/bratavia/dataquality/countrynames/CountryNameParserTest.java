@@ -33,7 +33,7 @@ public class CountryNameParserTest {
 		return buffer.toString();
 	}
 
-	static MatchType onlyMatch(CountryNameParser parser, String name, String code) {
+	private MatchType onlyMatch(String name, String code) {
 		Map<String, List<NameMatch>> matches = parser.matchISO3166Code(name);
 		assertEquals(Collections.singleton(code), matches.keySet());
 		assertEquals(1, matches.get(code).size());
@@ -61,16 +61,16 @@ public class CountryNameParserTest {
 
 	@Test
 	public void theStrongestMatchingStageHidesTheWeakerOnes() {
-		assertEquals(MatchType.FullMatch, onlyMatch(parser, "Germany", "DE"));
-		assertEquals(MatchType.LowerCaseMatch, onlyMatch(parser, "germany", "DE"));
-		assertEquals(MatchType.StartMatch, onlyMatch(parser, "Ger", "DE"));
+		assertEquals(MatchType.FullMatch, onlyMatch("Germany", "DE"));
+		assertEquals(MatchType.LowerCaseMatch, onlyMatch("germany", "DE"));
+		assertEquals(MatchType.StartMatch, onlyMatch("Ger", "DE"));
 	}
 
 	@Test
 	public void typosMatchByLevenshteinAboveTheThreshold() {
-		assertEquals(MatchType.LevenshteinMatch, onlyMatch(parser, "Austira", "AT"));
+		assertEquals(MatchType.LevenshteinMatch, onlyMatch("Austira", "AT"));
 		assertEquals(1 - 2 / 7.0, parser.matchISO3166Code("Austira").get("AT").get(0).levenshteinScore, 1e-6);
-		assertEquals(MatchType.LowerCaseLevenshteinMatch, onlyMatch(parser, "AUSTIRA", "AT"));
+		assertEquals(MatchType.LowerCaseLevenshteinMatch, onlyMatch("AUSTIRA", "AT"));
 		parser.setLevenshteinThreashold(0.8);
 		assertTrue(parser.matchISO3166Code("Austira").isEmpty());
 		parser.setLevenshteinThreashold(0.6);
