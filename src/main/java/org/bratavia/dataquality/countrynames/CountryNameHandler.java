@@ -36,8 +36,8 @@ public class CountryNameHandler extends DefaultHandler {
 		if (qName.equals("country")) {
 			isCountry = true;
 			code = attributes.getValue("code");
-			// With an absent or empty code attribute, code stays empty. The warning position comes
-			// from the locator set in setDocumentLocator.
+			// With an absent or empty code attribute, the country's names are skipped. The warning
+			// position comes from the locator set in setDocumentLocator.
 			if (code == null || code.equals("")) {
 				isCountry = false;
 				code = "";
@@ -80,23 +80,25 @@ public class CountryNameHandler extends DefaultHandler {
 		} else if (qName.equals("name")) {
 			isName = false;
 			// The same name can occur for several countries or languages, so codes are merged into
-			// the existing sets.
-			if (nameMap.containsKey(name)) {
-				Map<String, Set<String>> languageMap = nameMap.get(name);
-				if (languageMap.containsKey(language)) {
-					Set<String> codeSet = languageMap.get(language);
-					codeSet.add(code);
+			// the existing sets. Names outside a country with a code are not stored.
+			if (isCountry) {
+				if (nameMap.containsKey(name)) {
+					Map<String, Set<String>> languageMap = nameMap.get(name);
+					if (languageMap.containsKey(language)) {
+						Set<String> codeSet = languageMap.get(language);
+						codeSet.add(code);
+					} else {
+						Set<String> codeSet = new TreeSet<String>();
+						codeSet.add(code);
+						languageMap.put(language, codeSet);
+					}
 				} else {
+					Map<String, Set<String>> languageMap = new TreeMap<String, Set<String>>();
 					Set<String> codeSet = new TreeSet<String>();
 					codeSet.add(code);
 					languageMap.put(language, codeSet);
+					nameMap.put(name, languageMap);
 				}
-			} else {
-				Map<String, Set<String>> languageMap = new TreeMap<String, Set<String>>();
-				Set<String> codeSet = new TreeSet<String>();
-				codeSet.add(code);
-				languageMap.put(language, codeSet);
-				nameMap.put(name, languageMap);
 			}
 			// Name and language are cleared after each name, so a name without a lang attribute is
 			// stored under an empty language.

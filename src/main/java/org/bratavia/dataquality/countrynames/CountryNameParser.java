@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -154,7 +155,9 @@ public class CountryNameParser {
 				// Step 2: use the configures factory to create a SAXParser instance
 				SAXParser parser = spf.newSAXParser();
 
-				parser.parse(new FileInputStream(inputFile) ,handler);
+				try (InputStream in = new FileInputStream(inputFile)) {
+					parser.parse(in, handler);
+				}
 
 			} catch (ParserConfigurationException e) {
 				throw new RuntimeException("Can't create SAX parser / DOM builder.", e);
@@ -188,7 +191,9 @@ public class CountryNameParser {
 				// Step 2: use the configures factory to create a SAXParser instance
 				SAXParser parser = spf.newSAXParser();
 
-				parser.parse(inputURL.openStream(), handler);
+				try (InputStream in = inputURL.openStream()) {
+					parser.parse(in, handler);
+				}
 
 			} catch (ParserConfigurationException e) {
 				throw new RuntimeException("Can't create SAX parser / DOM builder.", e);
