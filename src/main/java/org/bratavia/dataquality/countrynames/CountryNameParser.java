@@ -279,7 +279,7 @@ public class CountryNameParser {
 				{
 					MatchType matchType = MatchType.NoMatch;
 					// A score of -1 marks matches that carry no Levenshtein score.
-					double LevenshteinDistance = -1;
+					double levenshteinScore = -1;
 
 					if (activeMatchType == MatchType.LowerCaseMatch)
 					{
@@ -328,18 +328,18 @@ public class CountryNameParser {
 								if (resultLowerCase == result)
 								{
 									matchType = MatchType.LevenshteinMatch;
-									LevenshteinDistance = result;
+									levenshteinScore = result;
 								}
 								else if (resultLowerCase > result)
 								{
 									if (result >= levenshteinThreashold)
 									{
 										matchType = MatchType.LevenshteinMatch;
-										LevenshteinDistance = result;
+										levenshteinScore = result;
 									}
 									else {
 										matchType = MatchType.LowerCaseLevenshteinMatch;
-										LevenshteinDistance = resultLowerCase;
+										levenshteinScore = resultLowerCase;
 									}
 								}
 							}
@@ -350,7 +350,7 @@ public class CountryNameParser {
 					{
 						if (!matchMap.containsKey(matchType))
 							matchMap.put(matchType, new Vector<NameMatch>());
-						NameMatch match = new NameMatch(countryName, matchType, LevenshteinDistance);
+						NameMatch match = new NameMatch(countryName, matchType, levenshteinScore);
 						matchMap.get(matchType).add(match);
 					}
 				}
